@@ -178,21 +178,21 @@ public class hash_gen {
 			for(int i = 0; i < atCmdParamsArray.length; i++)
 			{
 
-				// Only the first semicolon in the first parameter splits it, and the signature
-				// goes before that semicolon.
-				if(atCmdParamsArray[0].contains(";") && (i == 0)) /* secure mechanism exists, then add D parameter */
+				// With a signature, only the first semicolon in the first parameter splits it, and the
+				// signature goes before that semicolon. Without one, the parameter is kept whole.
+				if(atCmdParamsArray[0].contains(";") && (i == 0) && sign != null) /* secure mechanism exists, then add D parameter */
 				{
 					String[] atCmdParamsArraySemi;
 					atCmdParamsArraySemi = atCmdParamsArray[0].split(";", 2); /* it is expected only one semicolon in element array 0 */
 
-					str += atCmdParamsArraySemi[0] + "\",\"" + sign + "\"" + ";" + atCmdParamsArraySemi[1] + "\",";
+					str += "\"" + atCmdParamsArraySemi[0] + "\",\"" + sign + "\"" + ";\"" + atCmdParamsArraySemi[1] + "\",";
 				} else { /* normal AT command */
 					if(i == 1)
 					{
 						if(sign == null) /* we don't need to start new parameter */
 						{
 							str += ",";
-						} else {         /* we need to start D parameter */
+						} else if(!atCmdParamsArray[0].contains(";")) { /* we need to start D parameter, unless it was added before the semicolon */
 							str += "\"" + sign + "\",";
 						}
 
@@ -258,7 +258,11 @@ public class hash_gen {
 		} else {
 			FileInputStream fisKeyStore = new FileInputStream(keystore);
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			ks.load(fisKeyStore, keystorepass);
+			try {
+				ks.load(fisKeyStore, keystorepass);
+			} finally {
+				fisKeyStore.close();
+			}
 			key = ks.getKey(alias, keypass);
 		}
 		

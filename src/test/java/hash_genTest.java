@@ -100,6 +100,10 @@ class hash_genTest {
 		Run r = run(withKeystore("-cmd", "AT^SNLWM2M=cfg,node,value"));
 		String sign = checkSigned(r, "AT^SNLWM2M=\"cfg\",,\"node\",\"value\"", "SHA-256");
 		assertEquals("AT^SNLWM2M=\"cfg\",\"" + sign + "\",\"node\",\"value\"", r.cmdFile());
+
+		r = run(withKeystore("-cmd", "AT^X=cfg;b,node,5"));
+		sign = checkSigned(r, "AT^X=\"cfg;b\",,\"node\",5", "SHA-256");
+		assertEquals("AT^X=\"cfg\",\"" + sign + "\";\"b\",\"node\",5", r.cmdFile());
 	}
 
 	@Test
